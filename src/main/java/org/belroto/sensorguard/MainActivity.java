@@ -180,6 +180,10 @@ public class MainActivity extends AppCompatActivity {
             mpIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             mpIntent.putExtra("type", 1);
             startActivity(mpIntent);
+        } else if (id == R.id.action_tasks) {
+            Intent mtIntent = new Intent(MainActivity.this, TasksActivity.class);
+            mtIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            startActivity(mtIntent);
         } else {
             return super.onOptionsItemSelected(item);
         }
