@@ -153,7 +153,6 @@ public class SensorEventService extends Service {
                 // after arming.
                 alarmLongDate = new Date().getTime();
                 fileUtil.addDebugStringToFile("sensorManager.registerListener()");
-                mWakeLock.acquire();
                 sensorManager.registerListener(listen, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
                 // setBlowing loops until recorder becomes false, which keeps the single scheduler
                 // thread busy until onDestroy.
