@@ -56,6 +56,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void mainScreenStartsWithItsViews() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Sensor Guard", activity.getSupportActionBar().getTitle().toString());
+        assertEquals(app.getString(R.string.text_button_off),
+                ((Button) activity.findViewById(R.id.buttonStartStop)).getText().toString());
+        assertEquals(0, ((ListView) activity.findViewById(R.id.listViewLog)).getCount());
+    }
+
+    @Test
     public void togglesAndStartStop() {
         SettingObject settings = new SettingObject(app);
         settings.setPhoneCall(true);
