@@ -38,10 +38,18 @@ public class MainActivityTest {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private SettingObject stored() {
-        SettingObject settings = new SettingObject(app);
+    static SettingObject stored(Context context) {
+        SettingObject settings = new SettingObject(context);
         settings.getSettings();
         return settings;
+    }
+
+    /** The host reports SensorEventService as running. */
+    static void guardRunning(Context context) {
+        ActivityManager.RunningServiceInfo guard = new ActivityManager.RunningServiceInfo();
+        guard.service = new ComponentName(context, SensorEventService.class);
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(guard));
     }
 
     static void addEvent(Context context, String type, long date) {
@@ -83,15 +91,15 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.text_button_on), button.getText().toString());
         assertEquals(SensorEventService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertTrue(stored().isStart());
-        assertFalse(stored().isPhoneCall());
-        assertTrue(stored().isPhoneSMS());
+        assertTrue(stored(app).isStart());
+        assertFalse(stored(app).isPhoneCall());
+        assertTrue(stored(app).isPhoneSMS());
 
         button.performClick();
         assertEquals(activity.getString(R.string.text_button_off), button.getText().toString());
         assertEquals(SensorEventService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertFalse(stored().isStart());
+        assertFalse(stored(app).isStart());
     }
 
     @Test
@@ -99,12 +107,9 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.get().findViewById(R.id.llSMSOn).performClick();
         controller.pause().stop();
-        assertTrue(stored().isPhoneSMS());
+        assertTrue(stored(app).isPhoneSMS());
 
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, SensorEventService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setServices(Collections.singletonList(running));
+        guardRunning(app);
         controller.restart().resume();
         assertEquals(app.getString(R.string.text_button_on),
                 ((Button) controller.get().findViewById(R.id.buttonStartStop)).getText().toString());

@@ -114,7 +114,7 @@ public class SensorEventServiceTest {
         arm();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(1));
-        assertTrue(readStart());
+        assertTrue(MainActivityTest.stored(app).isStart());
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(55.75);
@@ -150,7 +150,7 @@ public class SensorEventServiceTest {
         controller = null;
         assertTrue(sensors.getListeners().isEmpty());
         assertNull(shadowOf(notifications).getNotification(1));
-        assertFalse(readStart());
+        assertFalse(MainActivityTest.stored(app).isStart());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
@@ -219,12 +219,6 @@ public class SensorEventServiceTest {
         assertEquals("warning", log.get(0).getType());
         assertEquals("0.00", log.get(0).getDescription());
         assertEquals(3000, log.get(0).getBlow_value());
-    }
-
-    private boolean readStart() {
-        SettingObject stored = new SettingObject(app);
-        stored.getSettings();
-        return stored.isStart();
     }
 
     private int countInDebugLog(String text) {

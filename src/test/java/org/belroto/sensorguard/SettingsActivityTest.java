@@ -28,12 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private SettingObject stored() {
-        SettingObject settings = new SettingObject(app);
-        settings.getSettings();
-        return settings;
-    }
-
     private String text(SettingsActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -70,7 +64,7 @@ public class SettingsActivityTest {
         ((CheckBox) activity.findViewById(R.id.checkBoxLocation)).setChecked(false);
         activity.findViewById(R.id.buttonSave).performClick();
 
-        SettingObject saved = stored();
+        SettingObject saved = MainActivityTest.stored(app);
         assertEquals(80, saved.getSensitivity());
         assertEquals(0, saved.getMic());
         assertEquals(4, saved.getMaxSMS());
@@ -87,7 +81,7 @@ public class SettingsActivityTest {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         bar(activity, R.id.seekBarSensitivity).setProgress(90);
         activity.findViewById(R.id.buttonCancel).performClick();
-        assertEquals(6, stored().getSensitivity());
+        assertEquals(6, MainActivityTest.stored(app).getSensitivity());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
@@ -104,8 +98,8 @@ public class SettingsActivityTest {
             SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
             ((EditText) activity.findViewById(R.id.editTextPhoneSMS)).setText(c[0]);
             activity.findViewById(R.id.buttonSave).performClick();
-            assertEquals(c[1], stored().getPhoneNo1());
-            assertEquals(c[2], stored().getPhoneNo2());
+            assertEquals(c[1], MainActivityTest.stored(app).getPhoneNo1());
+            assertEquals(c[2], MainActivityTest.stored(app).getPhoneNo2());
         }
     }
 
@@ -146,8 +140,8 @@ public class SettingsActivityTest {
         assertEquals("08:05", start.getText().toString());
 
         tasks.findViewById(R.id.buttonSaveScheduler).performClick();
-        assertEquals("08:05", stored().getStartTime());
-        assertEquals("18:00", stored().getStopTime());
+        assertEquals("08:05", MainActivityTest.stored(app).getStartTime());
+        assertEquals("18:00", MainActivityTest.stored(app).getStopTime());
         tasks.findViewById(R.id.buttonCancelScheduler).performClick();
         assertTrue(tasks.isFinishing());
     }

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -16,7 +14,6 @@ import android.location.LocationManager;
 import android.telephony.SmsManager;
 
 import java.util.concurrent.TimeUnit;
-import java.util.Collections;
 
 import fr.quentinklein.slt.LocationTracker;
 import org.belroto.sensorguard.Objects.SettingObject;
@@ -73,18 +70,14 @@ public class StatusServiceTest {
 
     @Test
     public void statusGoesAloneOnTimeout() {
-        ActivityManager.RunningServiceInfo guard = new ActivityManager.RunningServiceInfo();
-        guard.service = new ComponentName(app, SensorEventService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(guard));
+        MainActivityTest.guardRunning(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         start("+79007654321");
         ShadowLooper.idleMainLooper(LocationTracker.TIMEOUT, TimeUnit.MILLISECONDS);
         ShadowSmsManager.TextSmsParams sent = sms.getLastSentTextMessageParams();
         assertEquals("+79007654321", sent.getDestinationAddress());
         assertEquals("SG-ON,bat-90%", sent.getText());
-        SettingObject settings = new SettingObject(app);
-        settings.getSettings();
-        assertTrue(settings.getLastTimeSendSMS() > 0);
+        assertTrue(MainActivityTest.stored(app).getLastTimeSendSMS() > 0);
     }
 
     @Test
