@@ -167,6 +167,7 @@ public class EventsActivity extends AppCompatActivity {
             File file = fileUtil.getEventFile();
             BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(file));
             logString = new Scanner(inputStream,"UTF-8").useDelimiter("\\A").next();
+            inputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (Exception e){

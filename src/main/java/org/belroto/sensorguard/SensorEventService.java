@@ -68,7 +68,7 @@ public class SensorEventService extends Service {
 
     private ScheduledExecutorService scheduledExecutorService; // схеудуллер
     private long alarmLongDate;
-    private boolean recorder = true; // Флаг состояния записи голоса
+    private volatile boolean recorder = true; // Флаг состояния записи голоса
     private boolean isNoise = false;
     private int microphone = 0; // ключ (порог) записи громкости. "0" - микрофон выключен
     private int blow_value; // амплитуда шума
@@ -184,6 +184,7 @@ public class SensorEventService extends Service {
         // Ends the setBlowing loop on its next pass.
         this.recorder = false;   //  Останавливаем цикл записи
         ar.stop();               //  останавливаем микрофон
+        ar.release();
 
         scheduledExecutorService.shutdownNow(); // Останавливаем схедулер
 

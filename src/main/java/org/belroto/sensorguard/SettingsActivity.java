@@ -308,19 +308,19 @@ public class SettingsActivity extends AppCompatActivity {
         });
     }
 
-    // Long input holds two numbers: the first 12 characters and the rest after one separator
+    // Long input holds two numbers: the text before the first separator and the rest after it
     private void parseAndSavePhonesNoSettings(String phonesNo) {
         try {
             String phoneNo1 = "";
             String phoneNo2 = "";
 
-            // Text longer than 22 characters is split into two numbers. Characters 0–11 are the
-            // first, index 12 is skipped as the separator, and everything from index 13 is the
-            // second. For example, "111111111111,222222222222" gives "111111111111" and
-            // "222222222222".
+            // Text longer than 22 characters is split into two numbers at the first space, ";" or
+            // ",". For example, "111111111111,222222222222" gives "111111111111" and
+            // "222222222222", and "11111111111 22222222222" gives "11111111111" and "22222222222".
             if (phonesNo.length() > 22) {
-                phoneNo1 = phonesNo.substring(0, 12).trim().replace(";", " ").replace(",", " ");
-                phoneNo2 = phonesNo.substring(13).trim().replace(";", " ").replace(",", " ");
+                String[] phones = phonesNo.trim().split("[\\s;,]+", 2);
+                phoneNo1 = phones[0];
+                phoneNo2 = phones.length > 1 ? phones[1].trim().replace(";", " ").replace(",", " ") : "";
                 // A part shorter than 11 characters is not set, so the number already held in
                 // settings stays unchanged.
                 if (phoneNo1.length() >= 11) {

@@ -47,7 +47,7 @@ public class StatusService extends Service {
     public void onCreate() {
         PowerManager mgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running while the service waits for a location fix
-        // with the screen off.
+        // with the screen off. onDestroy releases it.
         mWakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SG Tag");
         mWakeLock.acquire();
         super.onCreate();
@@ -64,6 +64,7 @@ public class StatusService extends Service {
 
         phoneNo1 = settingObject.getPhoneNo1();
         phoneNo2 = settingObject.getPhoneNo2();
+        isSend = false;
         smsManager = SmsManager.getDefault();
         // Gives, for example, "SG-ON,bat-57%".
         String statusBat = ",bat-" + batteryLevel();
@@ -101,6 +102,7 @@ public class StatusService extends Service {
 
     @Override
     public void onDestroy() {
+        mWakeLock.release();
         super.onDestroy();
     }
 
@@ -112,7 +114,8 @@ public class StatusService extends Service {
                 .setTimeBetweenUpdates(60000)
                 .setMetersBetweenUpdates(100);
 
-        // Either permission is enough. With neither, no tracker is created and nothing is sent.
+        // Either permission is enough. With neither, no tracker is created, nothing is sent and
+        // the service stops.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
@@ -138,6 +141,8 @@ public class StatusService extends Service {
             };
 
             tracker.startListening();
+        } else {
+            stopSelf();
         }
     }
 
@@ -154,6 +159,6 @@ public class StatusService extends Service {
         if (tracker != null) {
             tracker.stopListening();
         }
-        this.onDestroy();
+        stopSelf();
     }
 }

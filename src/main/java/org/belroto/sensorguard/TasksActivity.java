@@ -26,14 +26,18 @@ public class TasksActivity extends AppCompatActivity {
 
     /**
      * Static, so the system can create the fragment without an outer activity instance.
-     * setTextView must be called before a time is picked, because onTimeSet writes to that view
-     * without a null check.
+     * setTextView must be called before the fragment is shown. It also keeps the view's id in the
+     * arguments, so a fragment that the system recreates, e.g. after a rotation, finds the view
+     * again.
      */
     public static class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
         private TextView textView;
 
         public void setTextView(TextView textView) {
             this.textView = textView;
+            Bundle args = new Bundle();
+            args.putInt("textViewId", textView.getId());
+            setArguments(args);
         }
 
         @Override
@@ -57,6 +61,9 @@ public class TasksActivity extends AppCompatActivity {
             // The time is formatted with the R.string.format_time pattern. That same text is what
             // gets saved, so this pattern decides the stored format.
             CharSequence s = new SimpleDateFormat(getString(R.string.format_time)).format(cal.getTime());
+            if (textView == null) {
+                textView = (TextView) getActivity().findViewById(getArguments().getInt("textViewId"));
+            }
             textView.setText(s);
         }
     }

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 import org.belroto.sensorguard.Objects.SensorObject;
@@ -74,11 +75,10 @@ public class Utils {
 
             inputStream = new BufferedInputStream(new FileInputStream(file));
             // The "\\A" delimiter makes Scanner return the whole stream as a single token. On an
-            // empty file next() throws NoSuchElementException, which none of the catch clauses
-            // below handle.
+            // empty file next() throws NoSuchElementException, and nothing is saved.
             logString = new Scanner(inputStream, "UTF-8").useDelimiter("\\A").next();
-            logJSON = new JSONObject(logString);
             inputStream.close();
+            logJSON = new JSONObject(logString);
 
             jsonArrayLog = logJSON.getJSONArray("log");
             jsonArrayLog.put(newEventJSONObject(sensor));
@@ -98,13 +98,15 @@ public class Utils {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } catch (NoSuchElementException e) {
+            e.printStackTrace();
         }
         return isSave;
     }
 
     /**
-     * Makes addDebugStringToFile on this instance write the new line without first reading the old
-     * contents.
+     * Makes the next addDebugStringToFile on this instance write the new line without first
+     * reading the old contents.
      */
     public void clearDebugLog() {
         clearDebugLog = true;
@@ -129,7 +131,6 @@ public class Utils {
             }
 
             if (!clearDebugLog) {
-                clearDebugLog = false;
                 // Files of six bytes or fewer are not read, so their contents are dropped on the
                 // next write. This also keeps an empty file away from Scanner.next().
                 if (file.exists() && file.length() > 6) {
@@ -138,6 +139,7 @@ public class Utils {
                     inputStream.close();
                 }
             }
+            clearDebugLog = false;
 
             // Every entry starts with a newline, so the file begins with an empty line, e.g.
             // "\n<date> first\n<date> second".
@@ -181,6 +183,8 @@ public class Utils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (NoSuchElementException e) {
+            e.printStackTrace();
         }
         return logString;
     }
@@ -202,6 +206,8 @@ public class Utils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (NoSuchElementException e) {
+            e.printStackTrace();
         }
 
         return inputStreamString;
@@ -215,7 +221,7 @@ public class Utils {
         FileOutputStream outputStream;
 
         try {
-            if (isExternalStorageReadable()) {
+            if (isExternalStorageWritable()) {
                 file = new File(context.getExternalFilesDir(null), FILE_NAME);
             } else {
                 file = new File(context.getFilesDir(), FILE_NAME);
@@ -290,29 +296,33 @@ public class Utils {
 
         try {
             inputStream = new BufferedInputStream(new FileInputStream(file));
+            inputStream.close();
         } catch (FileNotFoundException e) {
             createEventJSONFile();
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return file;
     }
 
     /**
-     * Always reads from app-private storage through openFileInput, even when events are being
-     * written to external storage.
+     * Reads the event file that getEventFile picks, creating an empty log when it is missing.
      */
     public String readEventFile() {
         FileInputStream fis;
         String logString = "";
 
         try {
-            fis = context.openFileInput(FILE_NAME);
+            fis = new FileInputStream(getEventFile());
             logString = new Scanner(fis, "UTF-8").useDelimiter("\\A").next();
             fis.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            e.printStackTrace();
+        } catch (NoSuchElementException e) {
             e.printStackTrace();
         }
 
@@ -394,6 +404,7 @@ public class Utils {
 
             logString = null;
             logString = new Scanner(inputStream, "UTF-8").useDelimiter("\\A").next();
+            inputStream.close();
 
         } catch  (FileNotFoundException e) {
             e.printStackTrace();

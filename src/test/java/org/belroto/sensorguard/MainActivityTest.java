@@ -64,12 +64,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void mainScreenStartsWithItsViews() {
+    public void mainScreenStartsWithItsViews() throws java.io.IOException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Sensor Guard", activity.getSupportActionBar().getTitle().toString());
         assertEquals(app.getString(R.string.text_button_off),
                 ((Button) activity.findViewById(R.id.buttonStartStop)).getText().toString());
         assertEquals(0, ((ListView) activity.findViewById(R.id.listViewLog)).getCount());
+
+        app.openFileOutput("settings", Context.MODE_PRIVATE).close(); // empty, as after a cut write
+        Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioRecord;
 import android.telephony.SmsManager;
 
 import java.util.List;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorEventServiceTest {
@@ -111,7 +113,7 @@ public class SensorEventServiceTest {
         settings(1, 3, 0);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        arm();
+        SensorEventService service = arm();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(1));
         assertTrue(MainActivityTest.stored(app).isStart());
@@ -153,6 +155,7 @@ public class SensorEventServiceTest {
         assertFalse(MainActivityTest.stored(app).isStart());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, ReflectionHelpers.<AudioRecord>getField(service, "ar").getState());
     }
 
     @Test

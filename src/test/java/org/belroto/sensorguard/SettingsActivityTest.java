@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -93,6 +94,7 @@ public class SettingsActivityTest {
                 {"+79001111111 +79002222222", "+79001111111", "+79002222222"},
                 {"+79003333333;1234567890", "+79003333333", "+79002222222"},
                 {"+79004444444", "+79004444444", ""},
+                {"89005555555 89006666666", "89005555555", "89006666666"},
         };
         for (String[] c : cases) {
             SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -127,13 +129,16 @@ public class SettingsActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_tasks);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        TasksActivity tasks = Robolectric.buildActivity(TasksActivity.class, intent).setup().get();
+        ActivityController<TasksActivity> controller = Robolectric.buildActivity(TasksActivity.class, intent).setup();
+        TasksActivity tasks = controller.get();
         TextView start = (TextView) tasks.findViewById(R.id.textViewTimeStart);
         assertEquals("07:30", start.getText().toString());
         assertEquals("18:00", ((TextView) tasks.findViewById(R.id.textViewTimeStop)).getText().toString());
 
         start.performClick();
         ShadowLooper.idleMainLooper();
+        tasks = controller.recreate().get(); // the phone turns with the picker open
+        start = (TextView) tasks.findViewById(R.id.textViewTimeStart);
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(8, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -1,6 +1,8 @@
 package org.belroto.sensorguard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,18 +45,18 @@ public class StatusServiceTest {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 50));
     }
 
-    private void start(String phone2) {
+    private ServiceController<StatusService> start(String phone2) {
         SettingObject settings = new SettingObject(app);
         settings.setPhoneNo1("+79001234567");
         settings.setPhoneNo2(phone2);
         settings.saveSettings();
-        Robolectric.buildService(StatusService.class, new Intent(app, StatusService.class)).create().startCommand(0, 1);
+        return Robolectric.buildService(StatusService.class, new Intent(app, StatusService.class)).create().startCommand(0, 1);
     }
 
     @Test
     public void statusGoesWithTheFirstFix() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        start("1234567890"); // 10 characters: skipped
+        ServiceController<StatusService> service = start("1234567890"); // 10 characters: skipped
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(55.75);
         fix.setLongitude(37.5);
@@ -66,6 +70,14 @@ public class StatusServiceTest {
         sms.clearLastSentTextMessageParams();
         ShadowLooper.idleMainLooper(LocationTracker.TIMEOUT * 2, TimeUnit.MILLISECONDS);
         assertNull(sms.getLastSentTextMessageParams());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        service.startCommand(0, 2); // started again before the system destroyed it
+        location.simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(sms.getLastSentTextMessageParams());
+        service.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -82,8 +94,9 @@ public class StatusServiceTest {
 
     @Test
     public void nothingIsSentWithoutLocationPermission() {
-        start("+79007654321");
+        ServiceController<StatusService> service = start("+79007654321");
         ShadowLooper.idleMainLooper(LocationTracker.TIMEOUT * 2, TimeUnit.MILLISECONDS);
         assertNull(sms.getLastSentTextMessageParams());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 }

@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 import org.json.JSONException;
@@ -109,8 +110,7 @@ public class SettingObject {
     /**
      * Every key is required. A missing or mistyped key throws after the earlier fields have
      * already been updated, so the object ends up half loaded and the method returns false. An
-     * empty file makes next() throw NoSuchElementException, which none of the catch clauses
-     * handle.
+     * empty file loads nothing and returns false.
      */
     public boolean getSettings() {
         boolean isLoad = false;
@@ -121,8 +121,8 @@ public class SettingObject {
         try {
             fis = context.openFileInput(FILE_NAME);
             inputStreamString = new Scanner(fis, "UTF-8").useDelimiter("\\A").next();
-            settingsJSON = new JSONObject (inputStreamString);
             fis.close();
+            settingsJSON = new JSONObject (inputStreamString);
 
             mail = settingsJSON.getString("mail");
             phoneNo1 = settingsJSON.getString("phone1");
@@ -155,6 +155,8 @@ public class SettingObject {
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            e.printStackTrace();
+        } catch (NoSuchElementException e) {
             e.printStackTrace();
         }
         return isLoad;
