@@ -320,7 +320,7 @@ public class SettingsActivity extends AppCompatActivity {
             if (phonesNo.length() > 22) {
                 String[] phones = phonesNo.trim().split("[\\s;,]+", 2);
                 phoneNo1 = phones[0];
-                phoneNo2 = phones.length > 1 ? phones[1].trim().replace(";", " ").replace(",", " ") : "";
+                phoneNo2 = phones.length > 1 ? phones[1].replace(";", " ").replace(",", " ") : "";
                 // A part shorter than 11 characters is not set, so the number already held in
                 // settings stays unchanged.
                 if (phoneNo1.length() >= 11) {
