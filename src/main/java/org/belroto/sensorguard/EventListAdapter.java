@@ -18,8 +18,8 @@ import org.belroto.sensorguard.Objects.SensorObject;
  * Renders one logged sensor event per row, using the item_log layout.
  */
 public class EventListAdapter extends ArrayAdapter<SensorObject> {
-    public EventListAdapter(Context context, ArrayList<SensorObject> weatherList) {
-        super(context, R.layout.item_log, weatherList);
+    public EventListAdapter(Context context, ArrayList<SensorObject> eventList) {
+        super(context, R.layout.item_log, eventList);
     }
     private static class ViewHolder {
         TextView date;

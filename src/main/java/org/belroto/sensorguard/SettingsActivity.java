@@ -121,7 +121,7 @@ public class SettingsActivity extends AppCompatActivity {
         seekBarSensitivity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onStopTrackingTouch(SeekBar fromUser) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
@@ -156,7 +156,7 @@ public class SettingsActivity extends AppCompatActivity {
         seekBarMaxSMS.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onStopTrackingTouch(SeekBar fromUser) {}
+            public void onStopTrackingTouch(SeekBar seekBar) {}
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -175,7 +175,7 @@ public class SettingsActivity extends AppCompatActivity {
         seekBarPerTimeSMS.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onStopTrackingTouch(SeekBar fromUser) {}
+            public void onStopTrackingTouch(SeekBar seekBar) {}
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -192,7 +192,7 @@ public class SettingsActivity extends AppCompatActivity {
         seekBarDelayTime.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onStopTrackingTouch(SeekBar fromUser) {}
+            public void onStopTrackingTouch(SeekBar seekBar) {}
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -211,7 +211,7 @@ public class SettingsActivity extends AppCompatActivity {
         seekBarMicrophone.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onStopTrackingTouch(SeekBar fromUser) {}
+            public void onStopTrackingTouch(SeekBar seekBar) {}
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -230,7 +230,7 @@ public class SettingsActivity extends AppCompatActivity {
         seekBarTimeCallOn.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onStopTrackingTouch(SeekBar fromUser) {}
+            public void onStopTrackingTouch(SeekBar seekBar) {}
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -247,7 +247,7 @@ public class SettingsActivity extends AppCompatActivity {
         seekBarTimeCallOff.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onStopTrackingTouch(SeekBar fromUser) {}
+            public void onStopTrackingTouch(SeekBar seekBar) {}
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {}

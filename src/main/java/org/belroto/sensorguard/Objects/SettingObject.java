@@ -212,8 +212,8 @@ public class SettingObject {
         return timeCallOn;
     }
 
-    public void setTimeCallOn(int getTimeCallOn) {
-        this.timeCallOn = getTimeCallOn;
+    public void setTimeCallOn(int timeCallOn) {
+        this.timeCallOn = timeCallOn;
     }
 
     public String getMail() {
