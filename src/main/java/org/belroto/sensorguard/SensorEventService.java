@@ -50,8 +50,7 @@ public class SensorEventService extends Service {
     private static final long ONE_MINUTE = 60 * 1000L;
     private static final long HOW_OFTEN_TO_WRITE = 5 * 1000L; // milliseconds
     /**
-     * Sensor events summed per averaged batch: 1000 / 200 = 5. The divisions by 5 in dataHandling
-     * depend on this value.
+     * Sensor events summed per averaged batch: 1000 / 200 = 5.
      */
     private static final short ONE_SECOND_STEPS = 1000 / 200;
     private long lastTimeSendWarning;
@@ -213,9 +212,9 @@ public class SensorEventService extends Service {
         // 0.1+0.2+0.3+0.2+0.2 = 1.0 give x = 0.2.
         if (countTickSensor >= ONE_SECOND_STEPS) {
             countTickSensor = 0;
-            x = x / 5;
-            y = y / 5;
-            z = z / 5;
+            x = x / ONE_SECOND_STEPS;
+            y = y / ONE_SECOND_STEPS;
+            z = z / ONE_SECOND_STEPS;
         } else {
             return;
         }
@@ -240,7 +239,7 @@ public class SensorEventService extends Service {
             templateSensor.setType("template");
             templateSensor.setDescription(String.valueOf(rangForce));
             // Stores the noise threshold on the same scale as the check in setBlowing.
-            templateSensor.setBlow_value(microphone * 1000);
+            templateSensor.setBlow_value(microphone * SettingObject.REC_CONST);
             fileUtil.addJsonObjectToFile(templateSensor); // Create template
 
             // Tolerance window around the template. For example, x = 0.2 with rangForce = 1.5
@@ -429,7 +428,7 @@ public class SensorEventService extends Service {
                         .setUseGPS(true) //Whether you want to use the GPS to find location
                         .setUseNetwork(true) //Whether you want to use the NETWORK to find location
                         .setUsePassive(true) //Whether you want to use the PASSIVE_PROVIDER to find location
-                        .setTimeBetweenUpdates(60 * 1000) //Time between updates in ms
+                        .setTimeBetweenUpdates(ONE_MINUTE) //Time between updates in ms
                         .setMetersBetweenUpdates(100); //Distance between updates in meters
         // The tracker is created when either location permission is granted or the location
         // setting is on. Otherwise latitude and longitude stay 0 and the SMS link points to 0,0.
@@ -505,7 +504,7 @@ public class SensorEventService extends Service {
                 blow_value=Math.abs(s);
                 System.out.println("Blow Value="+blow_value);
                 // For example, a mic setting of 3 flags any sample louder than 3000.
-                if (Math.abs(s) > microphone * 1000) {
+                if (Math.abs(s) > microphone * SettingObject.REC_CONST) {
                     isNoise = true;
                 }
             }

@@ -113,7 +113,7 @@ public class SettingsActivity extends AppCompatActivity {
         // Progress 0 means the microphone is off. Any other step is shown times 1000, so 3 shows
         // 3000.
         if (seekBarMicrophone.getProgress() != 0) {
-            textViewMicrophone.setText(getString(R.string.microphone_label) + " " + seekBarMicrophone.getProgress() * 1000);
+            textViewMicrophone.setText(getString(R.string.microphone_label) + " " + seekBarMicrophone.getProgress() * SettingObject.REC_CONST);
         } else {
             textViewMicrophone.setText(getString(R.string.microphone_label) + " off");
         }
@@ -222,7 +222,7 @@ public class SettingsActivity extends AppCompatActivity {
                 if (seekBarMicrophone.getProgress() == 0) {
                     textViewMicrophone.setText(getString(R.string.microphone_label) +  " off");
                 } else {
-                    textViewMicrophone.setText(getString(R.string.microphone_label) +  " " + seekBarMicrophone.getProgress() * 1000);
+                    textViewMicrophone.setText(getString(R.string.microphone_label) +  " " + seekBarMicrophone.getProgress() * SettingObject.REC_CONST);
                 }
             }
         });
