@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
                     imageViewSMSAlert.setImageResource(R.drawable.ic_speaker_notes_off_white_24dp);
                     isSMSOn = false;
                 } else {
-                    imageViewSMSAlert.setImageResource(R.drawable.ic_speaker_notes_green_24dp);;
+                    imageViewSMSAlert.setImageResource(R.drawable.ic_speaker_notes_green_24dp);
                     isSMSOn = true;
                 }
             }

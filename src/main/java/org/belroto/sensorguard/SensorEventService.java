@@ -336,13 +336,13 @@ public class SensorEventService extends Service {
         boolean yIF = false;
         boolean zIF = false;
 
-        if (((x >= minX) && (x <= maxX)) != false) {
+        if ((x >= minX) && (x <= maxX)) {
             xIF = true;
         }
-        if (((y >= minY) && (y <= maxY)) != false) {
+        if ((y >= minY) && (y <= maxY)) {
             yIF = true;
         }
-        if (((z >= minZ) && (z <= maxZ)) != false) {
+        if ((z >= minZ) && (z <= maxZ)) {
             zIF = true;
         }
 
@@ -413,7 +413,7 @@ public class SensorEventService extends Service {
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Cancelling uses the same id that the start notification was posted with.
-        if (isStart == false) {
+        if (!isStart) {
             mNotificationManager.cancel(notifyID); // notifyID - это ID данного уведомления в пределах данного приложения
         } else {
             mNotificationManager.notify(notifyID, mBuilder.build());
