@@ -119,7 +119,6 @@ public class EventsActivity extends AppCompatActivity {
         ArrayList<SensorObject> listLog = new ArrayList<>();
         String data = getStringLog();
         if ( data != null) {
-            StringBuilder sb = new StringBuilder();
             try {
                 JSONObject rootJsonObject = new JSONObject(data);
                 JSONArray jsonList = rootJsonObject.getJSONArray("log");

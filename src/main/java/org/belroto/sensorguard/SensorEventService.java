@@ -279,9 +279,6 @@ public class SensorEventService extends Service {
 
                     // lastTimeSendWarning is the earliest time the next SMS or call may go out.
                     if (alarmLongDate >= lastTimeSendWarning) { // Прошло perTimeSMS минут с последней отправки
-                        SimpleDateFormat sdf = new SimpleDateFormat(getString(R.string.format_date));
-                        String stringDate = sdf.format(date);
-
                         // For example, perTimeSMS = 3 blocks further sending for 180000 ms.
                         lastTimeSendWarning = date.getTime() + ONE_MINUTE * perTimeSMS;
                         // smsCount is never reset while this instance runs, so after maxSMS

@@ -347,7 +347,6 @@ public class SettingsActivity extends AppCompatActivity {
     private String roundFloatToString(Integer iValue) {
         float value = settings.getSensFloat(iValue);
         DecimalFormat df = new DecimalFormat("0.00");
-        String sValue = df.format(value).replace(",", ".");
-        return sValue;
+        return df.format(value).replace(",", ".");
     }
 }

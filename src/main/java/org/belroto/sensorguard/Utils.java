@@ -277,8 +277,7 @@ public class Utils {
     private String roundFloatToString (float value) {
 
         DecimalFormat df = new DecimalFormat("0.00");
-        String sValue = df.format(value).replace(",", ".");
-        return sValue;
+        return df.format(value).replace(",", ".");
     }
 
     /**
@@ -343,8 +342,6 @@ public class Utils {
 
             JSONArray jsonList;
 
-            StringBuilder sb = new StringBuilder();
-
             try {
                 JSONObject root = new JSONObject(data);
                 jsonList = root.getJSONArray("log");
@@ -402,7 +399,6 @@ public class Utils {
             file = fileUtil.getEventFile();
             inputStream = new BufferedInputStream(new FileInputStream(file));
 
-            logString = null;
             logString = new Scanner(inputStream, "UTF-8").useDelimiter("\\A").next();
             inputStream.close();
 
