@@ -158,32 +158,32 @@ public class MainActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_settings) {
-            Intent mIntent = new Intent(MainActivity.this, SettingsActivity.class);
+            Intent settingsIntent = new Intent(MainActivity.this, SettingsActivity.class);
             // NO_HISTORY drops the opened screen from the back stack once the user leaves it.
-            mIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            mIntent.putExtra("type", "settings");
-            startActivity(mIntent);
+            settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            settingsIntent.putExtra("type", "settings");
+            startActivity(settingsIntent);
         } else if (id == R.id.action_logs) {
-            Intent mrIntent = new Intent(MainActivity.this, EventsActivity.class);
-            mrIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            mrIntent.putExtra("type", "logs");
-            startActivity(mrIntent);
+            Intent eventsIntent = new Intent(MainActivity.this, EventsActivity.class);
+            eventsIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            eventsIntent.putExtra("type", "logs");
+            startActivity(eventsIntent);
         } else if (id == R.id.action_debug_info) {
-            Intent mpIntent = new Intent(MainActivity.this, DebugActivity.class);
-            mpIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            Intent debugIntent = new Intent(MainActivity.this, DebugActivity.class);
+            debugIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             // DebugActivity reads "type" with getInt, so it must stay an int: 0 shows debug info
             // and 1 shows help. A string would read as 0.
-            mpIntent.putExtra("type", 0);
-            startActivity(mpIntent);
+            debugIntent.putExtra("type", 0);
+            startActivity(debugIntent);
         } else if (id == R.id.action_help) {
-            Intent mpIntent = new Intent(MainActivity.this, DebugActivity.class);
-            mpIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            mpIntent.putExtra("type", 1);
-            startActivity(mpIntent);
+            Intent helpIntent = new Intent(MainActivity.this, DebugActivity.class);
+            helpIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            helpIntent.putExtra("type", 1);
+            startActivity(helpIntent);
         } else if (id == R.id.action_tasks) {
-            Intent mtIntent = new Intent(MainActivity.this, TasksActivity.class);
-            mtIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            startActivity(mtIntent);
+            Intent tasksIntent = new Intent(MainActivity.this, TasksActivity.class);
+            tasksIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            startActivity(tasksIntent);
         } else {
             return super.onOptionsItemSelected(item);
         }

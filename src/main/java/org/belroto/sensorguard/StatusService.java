@@ -56,8 +56,7 @@ public class StatusService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        Context mContext = getApplicationContext();
-        settingObject = new SettingObject(mContext);
+        settingObject = new SettingObject(getApplicationContext());
         // Settings are reloaded on every start command, so numbers changed since the last run are
         // used.
         settingObject.getSettings();
