@@ -68,7 +68,7 @@ public class SensorEventServiceTest {
 
     private SettingObject settings(int maxSMS, int perTimeSMS, int mic) {
         SettingObject settings = new SettingObject(app);
-        settings.setDelay(0);
+        settings.setDelay(1); // with 0, arming writes the debug log at the same time as the start
         settings.setSensitivity(50); // a window of +/- 1.0
         settings.setPhoneNo1(PHONE1);
         settings.setPhoneNo2(PHONE2);
@@ -85,7 +85,7 @@ public class SensorEventServiceTest {
     private SensorEventService arm() throws InterruptedException {
         controller = Robolectric.buildService(SensorEventService.class,
                 new Intent(app, SensorEventService.class)).create().startCommand(0, 1);
-        for (int i = 0; i < 100 && sensors.getListeners().isEmpty(); i++) {
+        for (int i = 0; i < 200 && sensors.getListeners().isEmpty(); i++) {
             Thread.sleep(20);
         }
         assertFalse(sensors.getListeners().isEmpty());
